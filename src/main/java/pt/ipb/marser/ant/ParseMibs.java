@@ -266,6 +266,8 @@ public class ParseMibs extends Task {
                     throw new BuildException("Could not open file", e);
                 }
 
+        } catch (BuildException e) {
+            throw e;
         } catch (IOException e) {
             throw new BuildException("Could not write file " + errorfile.getAbsolutePath(), e);
         } catch (Exception e) {

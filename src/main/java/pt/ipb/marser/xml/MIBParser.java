@@ -666,7 +666,7 @@ public class MIBParser implements IMIBParser {
                 MIBParser parser = new MIBParser();
                 parser.initialize();
 
-                File mibdir = new File(args[0]);
+                File mibdir = new File(args[0]).getAbsoluteFile();
                 String[] filenames = (String[]) null;
 
                 if (mibdir.isDirectory()) {

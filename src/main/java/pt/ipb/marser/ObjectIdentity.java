@@ -1,0 +1,7 @@
+package pt.ipb.marser;
+
+/**
+ * An OBJECT-IDENTITY.
+ */
+public class ObjectIdentity extends MibNode {
+}
