@@ -49,18 +49,26 @@ public class MibOps {
     }
 
     public void loadMib(String name) throws MibException {
-        File file = find(name, new String[] { "" });
+        File file = find(path, name, new String[] { "" });
         if (file == null) throw new MibException("MIB file " + name + " is in none of " + Arrays.asList(path));
-        int first = modules.size();
-        load(file);
-        for (int i = first; i < modules.size(); i++)
-            resolve((MibModule) modules.elementAt(i));
+        int first = modules.size(), read = files.size();
+        try {
+            load(file);
+            for (int i = first; i < modules.size(); i++)
+                resolve((MibModule) modules.elementAt(i));
+        } catch (MibException e) {
+            // a failed load leaves none of its modules behind
+            while (modules.size() > first)
+                byName.remove(((MibModule) modules.remove(first)).name);
+            files.setSize(read);
+            throw e;
+        }
     }
 
-    private File find(String name, String[] suffixes) {
-        for (int i = 0; i < path.length; i++)
+    private File find(String[] dirs, String name, String[] suffixes) {
+        for (int i = 0; i < dirs.length; i++)
             for (int j = 0; j < suffixes.length; j++) {
-                File file = new File(path[i], name + suffixes[j]);
+                File file = new File(dirs[i], name + suffixes[j]);
                 if (file.isFile()) return file;
             }
         return null;
@@ -77,7 +85,9 @@ public class MibOps {
         for (Enumeration e = m.importedModules.elements(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             if (byName.get(name) != null) continue;
-            File imported = find(name, SUFFIXES);
+            // the importing file's own directory first, then the path
+            File imported = find(new String[] { file.getParent() }, name, SUFFIXES);
+            if (imported == null) imported = find(path, name, SUFFIXES);
             if (imported == null) throw new MibException("Module " + name + ", imported by " + m.name + ", is in no file of " + Arrays.asList(path));
             load(imported);
         }

@@ -98,8 +98,11 @@ public class ParseMibs extends Task {
         log("Writing to file " + destFile.getAbsoluteFile(), Project.MSG_DEBUG);
         // Bytes are written in the platform default charset.
         Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destFile)));
-        parser.output(doc, writer);
-        writer.close();
+        try {
+            parser.output(doc, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -110,8 +113,11 @@ public class ParseMibs extends Task {
         File file = new File(destDir, fname);
         log("Writing to file " + file.getAbsoluteFile(), Project.MSG_DEBUG);
         Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-        parser.output(doc, writer);
-        writer.close();
+        try {
+            parser.output(doc, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -224,8 +230,8 @@ public class ParseMibs extends Task {
                     else if (destFile != null && doc != null)
                         namelist.add(srcfile);
                 }
-                // The merged parse gets bare names plus the first file's directory, so every
-                // listed file is looked up in that one directory.
+                // The merged parse gets each file's path relative to the first file's directory, so
+                // files of other directories are found too.
                 if (destFile != null && namelist.size() > 0) {
                     String[] filenames = new String[namelist.size()];
                     int i = 0;
@@ -234,9 +240,10 @@ public class ParseMibs extends Task {
 
                     while (it.hasNext()) {
                         File f = (File) it.next();
-                        filenames[i++] = f.getName();
+                        filenames[i++] = fs.getParentFile().toPath().relativize(f.toPath()).toString();
                     }
 
+                    doc = null;
                     try {
                         doc = mibParser.parse(fs.getParentFile(), filenames);
                     } catch (Exception e) {
@@ -251,7 +258,7 @@ public class ParseMibs extends Task {
                             errors.addContent(logErrorXML(e, fs.getParentFile()));
                     }
 
-                    writeDestFile(doc);
+                    if (doc != null) writeDestFile(doc);
                 }
 
             }
@@ -260,8 +267,11 @@ public class ParseMibs extends Task {
             if (errorfile != null)
                 try {
                     writer = new FileWriter(errorfile);
-                    out.output(errors, writer);
-                    writer.close();
+                    try {
+                        out.output(errors, writer);
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     throw new BuildException("Could not open file", e);
                 }
@@ -269,8 +279,9 @@ public class ParseMibs extends Task {
         } catch (BuildException e) {
             throw e;
         } catch (IOException e) {
-            throw new BuildException("Could not write file " + errorfile.getAbsolutePath(), e);
+            throw new BuildException("Could not write file " + e.getMessage(), e);
         } catch (Exception e) {
+            if (failonerror) throw new BuildException(e);
             e.printStackTrace();
         }
     }

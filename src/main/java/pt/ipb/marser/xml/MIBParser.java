@@ -327,9 +327,9 @@ public class MIBParser implements IMIBParser {
 
             String lastUpDate = null;
             String tempDate = strip(identity.getLastUpdated(), "\"");
-            // Text longer than 9 chars takes a four-digit year: "200201010000Z" is read with
-            // yyyyMMddHHmm'Z'. Shorter text uses a two-digit year.
-            String pattern = (tempDate.length() > 9) ? "yyyyMMddHHmm'Z'" : "yyMMddHHmm'Z'";
+            // Text longer than 11 chars takes a four-digit year: "200201010000Z" is read with
+            // yyyyMMddHHmm'Z'. Shorter text, as "0201010000Z", uses a two-digit year.
+            String pattern = (tempDate.length() > 11) ? "yyyyMMddHHmm'Z'" : "yyMMddHHmm'Z'";
 
             try {
                 SimpleDateFormat format = new SimpleDateFormat(pattern);

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -74,6 +76,8 @@ public class MIBParserTest {
     public void readsIdentityConventionsAndTraps() throws Exception {
         Element mib = new MIBParser().parse(MIBS, "TEST-MIB.mib").getRootElement();
         Element ident = mib.getChild("mibidentity");
+        // the two-digit year form "0601020000Z"
+        assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(2006, 0, 2).getTime()), ident.getChildText("lastupdate"));
         assertEquals("IPB", ident.getChildText("organization"));
         assertEquals(2, ident.getChild("revisions").getChildren().size());
         Element tc = child(mib, "textualconvention", "Status");
