@@ -44,8 +44,6 @@ public class ParseMibs extends Task {
 
     private XMLOutputter out = null;
 
-    private FileWriter writer = null;
-
     /**
      * Holds one mib element per failed file. It lives as long as the task instance, so repeated
      * executions add to the same list.
@@ -137,14 +135,12 @@ public class ParseMibs extends Task {
         Document doc = null;
 
         try {
-            MIBParser mibParser = parser;
-
             // srcFile takes precedence: when it is set, filesets are ignored.
             if (srcFile != null) {
                 // A single file is to be parsed
 
                 try {
-                    doc = mibParser.parse(srcFile.getParentFile(), srcFile.getName());
+                    doc = parser.parse(srcFile.getParentFile(), srcFile.getName());
                 } catch (Exception e) {
                     if (failonerror)
                         throw new BuildException("Invalid MIB file contents." + " Could not parse MIB file " + srcFile.getAbsolutePath() + "\n" + e.getMessage(),
@@ -174,7 +170,7 @@ public class ParseMibs extends Task {
                 File file = null;
                 File fDir = null;
                 DirectoryScanner ds = null;
-                String[] fnames = (String[]) null;
+                String[] fnames = null;
 
                 while (iter.hasNext()) {
                     fset = (FileSet) iter.next();
@@ -205,7 +201,7 @@ public class ParseMibs extends Task {
                     File srcfile = new File((String) iter.next());
 
                     try {
-                        doc = mibParser.parse(srcfile.getParentFile(), srcfile.getName());
+                        doc = parser.parse(srcfile.getParentFile(), srcfile.getName());
                     } catch (Exception e) {
                         if (failonerror)
                             throw new BuildException("Invalid MIB file contents." + " Could not parse MIB file " + srcfile.getAbsolutePath() + "\n" + e.getMessage(),
@@ -245,7 +241,7 @@ public class ParseMibs extends Task {
 
                     doc = null;
                     try {
-                        doc = mibParser.parse(fs.getParentFile(), filenames);
+                        doc = parser.parse(fs.getParentFile(), filenames);
                     } catch (Exception e) {
                         if (failonerror)
                             throw new BuildException("Could not parse MIB file " + fs.getAbsolutePath(), e);
@@ -266,7 +262,7 @@ public class ParseMibs extends Task {
             // then write all errors to that file
             if (errorfile != null)
                 try {
-                    writer = new FileWriter(errorfile);
+                    FileWriter writer = new FileWriter(errorfile);
                     try {
                         out.output(errors, writer);
                     } finally {

@@ -82,24 +82,17 @@ public class MIBParser implements IMIBParser {
         // Clears modules from any earlier call, so the document holds only this MIB and what
         // loading it brings in.
         mibOps.removeAll();
-        Document doc = null;
 
         String[] path = new String[1];
         path[0] = dir.getAbsolutePath();
         mibOps.setPath(path);
         mibOps.loadMib(mib);
 
-        Element root = getDocument();
-
-        doc = new Document(root);
-
-        return doc;
+        return new Document(getDocument());
     }
 
     public Document parse(File dir, String[] mibs) throws MibException, IOException, JDOMException, RuntimeException {
         // Unlike parse(File, String), this does not remove modules already held by mibOps.
-        Document doc = null;
-
         mibOps.setPath(new String[] { dir.getAbsolutePath() });
 
         String list = "";
@@ -110,10 +103,7 @@ public class MIBParser implements IMIBParser {
 
         mibOps.loadMibs(list);
 
-        Element root = getDocument();
-        doc = new Document(root);
-
-        return doc;
+        return new Document(getDocument());
     }
 
     /**
@@ -170,7 +160,7 @@ public class MIBParser implements IMIBParser {
         // importedmib child. The enumeration order therefore decides which MIB is the main one.
         Element root = new Element("mib");
 
-        java.util.Enumeration e;
+        Enumeration e;
 
         e = mibOps.modules();
         MibModule module = null;
@@ -202,7 +192,7 @@ public class MIBParser implements IMIBParser {
             if (modElem != null) {
                 // addon build a list of all textual conventions
                 MibTC tc = null;
-                java.util.Enumeration e2 = module.mibTCs();
+                Enumeration e2 = module.mibTCs();
 
                 while (e2.hasMoreElements()) {
                     tc = (MibTC) e2.nextElement();
@@ -210,7 +200,7 @@ public class MIBParser implements IMIBParser {
                 }
                 // the same for traps
                 MibTrap trap = null;
-                java.util.Enumeration e3 = module.traps();
+                Enumeration e3 = module.traps();
 
                 while (e3.hasMoreElements()) {
                     trap = (MibTrap) e3.nextElement();
@@ -484,10 +474,7 @@ public class MIBParser implements IMIBParser {
 
     private void tableentry(MibNode entry, Element parent) {
         // pre condition: current object contains the row(entry) node
-        MibNode table = entry.getParent();
         Element root = null;
-
-        String status = table.getStatus();
 
         if (entry.isTableEntry()) {
             String e_name = entry.getLabel();
@@ -503,7 +490,7 @@ public class MIBParser implements IMIBParser {
             String idx;
             Element idxElem = null;
 
-            for (java.util.Enumeration e = entry.indexes(); e.hasMoreElements();) {
+            for (Enumeration e = entry.indexes(); e.hasMoreElements();) {
                 idx = (String) e.nextElement();
                 idxElem = new Element("index");
                 // The index's module attribute is the row's module name.
@@ -515,7 +502,7 @@ public class MIBParser implements IMIBParser {
             buildDescription(entry, rowElem);
 
             // Every child of the row is emitted as a column, whatever its own kind.
-            for (java.util.Enumeration i = entry.children(); i.hasMoreElements();) {
+            for (Enumeration i = entry.children(); i.hasMoreElements();) {
                 MibNode col = (MibNode) i.nextElement();
                 column(col, rowElem);
             }
@@ -667,7 +654,7 @@ public class MIBParser implements IMIBParser {
                 parser.initialize();
 
                 File mibdir = new File(args[0]).getAbsoluteFile();
-                String[] filenames = (String[]) null;
+                String[] filenames = null;
 
                 if (mibdir.isDirectory()) {
                     // parse every file of the directory
