@@ -231,27 +231,27 @@ public class ParseMibs extends Task {
                 if (destFile != null && namelist.size() > 0) {
                     String[] filenames = new String[namelist.size()];
                     int i = 0;
-                    File fs = (File) namelist.get(0);
+                    File firstFile = (File) namelist.get(0);
                     Iterator it = namelist.iterator();
 
                     while (it.hasNext()) {
                         File f = (File) it.next();
-                        filenames[i++] = fs.getParentFile().toPath().relativize(f.toPath()).toString();
+                        filenames[i++] = firstFile.getParentFile().toPath().relativize(f.toPath()).toString();
                     }
 
                     doc = null;
                     try {
-                        doc = parser.parse(fs.getParentFile(), filenames);
+                        doc = parser.parse(firstFile.getParentFile(), filenames);
                     } catch (Exception e) {
                         if (failonerror)
-                            throw new BuildException("Could not parse MIB file " + fs.getAbsolutePath(), e);
+                            throw new BuildException("Could not parse MIB file " + firstFile.getAbsolutePath(), e);
                         else
-                            errors.addContent(logErrorXML(e, fs.getParentFile()));
+                            errors.addContent(logErrorXML(e, firstFile.getParentFile()));
                     } catch (Error e) {
                         if (failonerror)
-                            throw new BuildException("Could not parse MIB file " + fs.getAbsolutePath(), e);
+                            throw new BuildException("Could not parse MIB file " + firstFile.getAbsolutePath(), e);
                         else
-                            errors.addContent(logErrorXML(e, fs.getParentFile()));
+                            errors.addContent(logErrorXML(e, firstFile.getParentFile()));
                     }
 
                     if (doc != null) writeDestFile(doc);

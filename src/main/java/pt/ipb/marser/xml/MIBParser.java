@@ -88,7 +88,7 @@ public class MIBParser implements IMIBParser {
         mibOps.setPath(path);
         mibOps.loadMib(mib);
 
-        return new Document(getDocument());
+        return new Document(buildRoot());
     }
 
     public Document parse(File dir, String[] mibs) throws MibException, IOException, JDOMException, RuntimeException {
@@ -103,7 +103,7 @@ public class MIBParser implements IMIBParser {
 
         mibOps.loadMibs(list);
 
-        return new Document(getDocument());
+        return new Document(buildRoot());
     }
 
     /**
@@ -155,7 +155,7 @@ public class MIBParser implements IMIBParser {
 
     // Build the root element.
 
-    private Element getDocument() {
+    private Element buildRoot() {
         // The first module from mibOps.modules() fills the root, and every later one becomes an
         // importedmib child. The enumeration order therefore decides which MIB is the main one.
         Element root = new Element("mib");
