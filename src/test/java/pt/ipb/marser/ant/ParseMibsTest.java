@@ -37,20 +37,20 @@ public class ParseMibsTest {
     }
 
     @Test
-    public void job3SrcfileToDestfile() throws Exception {
+    public void srcfileToDestfile() throws Exception {
         project.executeTarget("single");
         assertEquals("TEST-MIB", read("TEST-MIB.xml").getAttributeValue("name"));
     }
 
     @Test
-    public void job4FilesetsToDestdir() throws Exception {
+    public void filesetsToDestdir() throws Exception {
         project.executeTarget("perfile");
         assertEquals("TEST-MIB", read("perfile/mib_TEST-MIB.xml").getAttributeValue("name"));
         assertEquals("BASE-MIB", read("perfile/mib_BASE-MIB.xml").getAttributeValue("name"));
     }
 
     @Test
-    public void job5FilesetsToOneDestfile() throws Exception {
+    public void filesetsToOneDestfile() throws Exception {
         project.executeTarget("merged");
         Element mib = read("all.xml");
         assertEquals("mib", mib.getName());
@@ -102,7 +102,7 @@ public class ParseMibsTest {
     }
 
     @Test
-    public void job6FailuresGoToTheErrorfile() throws Exception {
+    public void failuresGoToTheErrorfile() throws Exception {
         project.executeTarget("errors");
         assertTrue(new File(OUT, "errors/mib_TEST-MIB.xml").isFile());
         Element errors = read("errors.xml");
@@ -113,7 +113,7 @@ public class ParseMibsTest {
     }
 
     @Test
-    public void job7FailonerrorFailsTheBuild() {
+    public void failonerrorFailsTheBuild() {
         project.setUserProperty("failonerror", "true");
         try {
             project.executeTarget("errors");

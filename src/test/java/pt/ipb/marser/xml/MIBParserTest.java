@@ -42,14 +42,14 @@ public class MIBParserTest {
     }
 
     @Test
-    public void job1ConvertsOneFileWithItsImports() throws Exception {
+    public void convertsOneFileWithItsImports() throws Exception {
         Element mib = main("src/test/mibs/TEST-MIB.mib");
         assertEquals("TEST-MIB", mib.getAttributeValue("name"));
         assertEquals("424153452d4d4942", child(mib, "importedmib", "BASE-MIB").getAttributeValue("id"));
     }
 
     @Test
-    public void job2ConvertsADirectory() throws Exception {
+    public void convertsADirectory() throws Exception {
         Element mib = main("src/test/mibs");
         assertEquals(1, mib.getChildren("importedmib").size());
         String name = mib.getAttributeValue("name") + " " + ((Element) mib.getChildren("importedmib").get(0)).getAttributeValue("name");
